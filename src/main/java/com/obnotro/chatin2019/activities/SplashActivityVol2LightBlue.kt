@@ -183,7 +183,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
 
     companion object {
 
-        private val CHECK_URL_Vol2LightBlue = "https://api.chatbackend.example/"
+        private val CHECK_URL_Vol2LightBlue = System.getProperty("check.url", "https://api.chatbackend.example/")
 
         /**
          * Shared across instances and read by jsonStr_Vol2LightBlue to choose the next screen.
