@@ -1,0 +1,117 @@
+package com.obnotro.chatin2019
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import com.obnotro.chatin2019.activities.GenderActivityVol2LightBlue
+import com.obnotro.chatin2019.activities.SplashActivityVol2LightBlue
+import com.obnotro.chatin2019.activities.StartActivityVol2LightBlue
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The app's jobs, from the launcher activity on, against the check server stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityVol2LightBlueTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences(app.getString(R.string.app_sp), 0)
+
+    private fun events() = ShadowLog.getLogsForTag("YandexMetrica").map { it.msg }
+
+    private fun loadedUrl(screen: android.app.Activity) =
+            shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+
+    @Before
+    fun freshProcess() {
+        SplashActivityVol2LightBlue.isUser_Vol2LightBlue = false
+        System.clearProperty("fb.deferred.link")
+    }
+
+    @Test
+    fun deferredLinkOpensTrackUrl() {
+        System.setProperty("fb.deferred.link", "https://example.org/promo?c=7")
+        val screen = launchVol2LightBlue()
+        val track = "https://track.chatbackend.example/?referrer=https%3A%2F%2Fexample.org%2Fpromo%3Fc%3D7"
+        assertEquals(listOf("FB_LINK {fb_link=https://example.org/promo?c=7}"), events())
+        assertEquals("""{"enabled":"true","track":"$track"}""", prefs.getString("savedJSON", null))
+        assertEquals(track, loadedUrl(screen))
+    }
+
+    @Test
+    fun noLinkNorReferrerOpensStart() {
+        val screen = launchVol2LightBlue()
+        assertEquals(listOf("FB_LINK {fb_link=null}", "REFERRER_LINK {referrer=null}"), events())
+        assertEquals("""{"enabled":"false"}""", prefs.getString("savedJSON", null))
+        assertTrue(screen is StartActivityVol2LightBlue)
+    }
+
+    @Test
+    fun savedAnswerIsReused() {
+        prefs.edit().putString("savedJSON", """{"enabled":"true","track":"https://t.example/"}""").commit()
+        assertEquals("https://t.example/", loadedUrl(launchVol2LightBlue()))
+    }
+
+    @Test
+    fun failedChecksOpenStart() {
+        server.stop(0)
+        assertTrue(launchVol2LightBlue() is StartActivityVol2LightBlue)
+        server = CheckServerVol2LightBlue.start(server.address.port)
+        for (answer in listOf("<html>", """{"track":"https://t.example/"}""")) {
+            prefs.edit().putString("savedJSON", answer).commit()
+            assertTrue(answer, launchVol2LightBlue() is StartActivityVol2LightBlue)
+        }
+    }
+
+    @Test
+    fun installReferrerIsReported() {
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
+        packages.addServiceIfNotPresent(store)
+        packages.addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        shadowOf(app).setComponentNameAndServiceForBindService(store, object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "utm_source=ad") }
+        })
+        launchVol2LightBlue()
+        assertEquals("REFERRER_LINK {referrer=utm_source=ad}", events()[1])
+        assertTrue(prefs.getString("savedJSON", null)!!.contains("referrer=utm_source%3Dad"))
+    }
+
+    @Test
+    fun startScreenOpensGenderAndPrivacyPolicy() {
+        val start = startVol2LightBlue(Intent(app, StartActivityVol2LightBlue::class.java))
+        start.findViewById<View>(R.id.btnNext).performClick()
+        assertTrue(startVol2LightBlue(shadowOf(start).nextStartedActivity) is GenderActivityVol2LightBlue)
+        start.findViewById<View>(R.id.tvPrivacyPolicy).performClick()
+        val browse = shadowOf(start).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browse.action)
+        assertEquals(app.getString(R.string.privacy), browse.dataString)
+    }
+
+    companion object {
+        private lateinit var server: HttpServer
+
+        @BeforeClass
+        @JvmStatic
+        fun serveCheck() {
+            server = CheckServerVol2LightBlue.start()
+            System.setProperty("check.url", "http://${server.address.hostString}:${server.address.port}/")
+        }
+    }
+}
