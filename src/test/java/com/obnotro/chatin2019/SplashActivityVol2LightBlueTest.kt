@@ -7,10 +7,10 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.obnotro.chatin2019.activities.GenderActivityVol2LightBlue
 import com.obnotro.chatin2019.activities.SplashActivityVol2LightBlue
 import com.obnotro.chatin2019.activities.StartActivityVol2LightBlue
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
