@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
 import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,13 @@ import java.util.concurrent.FutureTask
 fun startVol2LightBlue(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
                 .setup().get()
+
+/**
+ * Starts the check server stand-in and points check.url at it.
+ */
+fun serveCheckVol2LightBlue(): HttpServer = CheckServerVol2LightBlue.start().also {
+    System.setProperty("check.url", "http://${it.address.hostString}:${it.address.port}/")
+}
 
 /**
  * Starts the app's launcher activity, lets its check end and its 4000 ms pass, and returns the
@@ -46,8 +54,7 @@ class LaunchVol2LightBlue {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val address = CheckServerVol2LightBlue.start().address
-        System.setProperty("check.url", "http://${address.hostString}:${address.port}/")
+        serveCheckVol2LightBlue()
         val screen = launchVol2LightBlue()
         println("Screen: ${screen.javaClass.simpleName}")
         screen.findViewById<WebView?>(R.id.webView)?.let { println("Loaded: ${shadowOf(it).lastLoadedUrl}") }

@@ -110,8 +110,7 @@ class SplashActivityVol2LightBlueTest {
         @BeforeClass
         @JvmStatic
         fun serveCheck() {
-            server = CheckServerVol2LightBlue.start()
-            System.setProperty("check.url", "http://${server.address.hostString}:${server.address.port}/")
+            server = serveCheckVol2LightBlue()
         }
     }
 }
