@@ -15,7 +15,6 @@ class AppLinkData private constructor(val targetUri: Uri) {
 
     companion object {
 
-        @JvmStatic
         fun fetchDeferredAppLinkData(context: Context, completionHandler: CompletionHandler) {
             val link = System.getProperty("fb.deferred.link")
             completionHandler.onDeferredAppLinkDataFetched(link?.let { AppLinkData(Uri.parse(it)) })

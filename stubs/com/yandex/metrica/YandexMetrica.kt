@@ -7,7 +7,6 @@ import android.util.Log
 
 object YandexMetrica {
 
-    @JvmStatic
     fun reportEvent(eventName: String, attributes: Map<String, Any>) {
         Log.i("YandexMetrica", "$eventName $attributes")
     }

@@ -6,9 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.webkit.WebView
 import com.obnotro.chatin2019.R
 
-/**
- * Screen for users the check enabled: shows the track URL that the splash stored.
- */
+/** Screen for users the check enabled: shows the track URL that the splash stored. */
 class AuthActivityVol2LightBlue : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

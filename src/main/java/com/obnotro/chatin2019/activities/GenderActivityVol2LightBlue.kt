@@ -4,9 +4,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import com.obnotro.chatin2019.R
 
-/**
- * Screen that Next on the start screen opens.
- */
+/** Screen that Next on the start screen opens. */
 class GenderActivityVol2LightBlue : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
