@@ -8,18 +8,17 @@ package com.obnotro.chatin2019
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.net.URLEncoder
 
 object CheckServerVol2LightBlue {
 
-    /**
-     * Serves the check on a loopback port (0: any free one).
-     */
+    /** Serves the check on a loopback port (0: any free one). */
     fun start(port: Int = 0): HttpServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/") { exchange ->
-            // The app appends the referrer unencoded, so it runs to the end of the query.
-            val referrer = exchange.requestURI.query?.substringAfter("referrer=", "").orEmpty()
+            val referrer = URLDecoder.decode(
+                    exchange.requestURI.rawQuery?.substringAfter("referrer=", "")?.substringBefore('&').orEmpty(), "UTF-8")
             val body = if (referrer.isEmpty()) """{"enabled":"false"}""" else
                 """{"enabled":"true","track":"https://track.chatbackend.example/?referrer=${URLEncoder.encode(referrer, "UTF-8")}"}"""
             val bytes = body.toByteArray()

@@ -3,6 +3,7 @@ package com.obnotro.chatin2019
 import android.app.Activity
 import android.content.Intent
 import android.os.AsyncTask
+import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
@@ -16,30 +17,29 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.concurrent.FutureTask
 
-/**
- * Builds the activity that the intent names, as Android would start it.
- */
+/** Builds the activity that the intent names, as Android would start it. */
 fun startVol2LightBlue(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
                 .setup().get()
 
-/**
- * Starts the check server stand-in and points check.url at it.
- */
+/** Starts the check server stand-in and points check.url at it. */
 fun serveCheckVol2LightBlue(): HttpServer = CheckServerVol2LightBlue.start().also {
     System.setProperty("check.url", "http://${it.address.hostString}:${it.address.port}/")
 }
 
 /**
- * Starts the app's launcher activity, lets its check end and its 4000 ms pass, and returns the
+ * Starts the app's launcher activity, lets its 4000 ms pass before its check ends, and returns the
  * screen it opened.
  */
 fun launchVol2LightBlue(): Activity {
     val app = RuntimeEnvironment.getApplication()
+    val checkAfterTimer = FutureTask<Unit> {}
+    AsyncTask.SERIAL_EXECUTOR.execute { checkAfterTimer.get() }
+    Handler(Looper.getMainLooper()).postDelayed(checkAfterTimer, 4000)
     val splash = startVol2LightBlue(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-    shadowOf(Looper.getMainLooper()).idle()
-    FutureTask<Unit> {}.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
+    FutureTask<Unit> {}.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
+    shadowOf(Looper.getMainLooper()).idle()
     check(splash.isFinishing)
     return startVol2LightBlue(shadowOf(splash).nextStartedActivity)
 }

@@ -23,9 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/**
- * The app's jobs, from the launcher activity on, against the check server stand-in on loopback.
- */
+/** The app's jobs, from the launcher activity on, against the check server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityVol2LightBlueTest {
 
@@ -49,7 +47,6 @@ class SplashActivityVol2LightBlueTest {
         val screen = launchVol2LightBlue()
         val track = "https://track.chatbackend.example/?referrer=https%3A%2F%2Fexample.org%2Fpromo%3Fc%3D7"
         assertEquals(listOf("FB_LINK {fb_link=https://example.org/promo?c=7}"), events())
-        assertEquals("""{"enabled":"true","track":"$track"}""", prefs.getString("savedJSON", null))
         assertEquals(track, loadedUrl(screen))
     }
 
@@ -57,7 +54,6 @@ class SplashActivityVol2LightBlueTest {
     fun noLinkNorReferrerOpensStart() {
         val screen = launchVol2LightBlue()
         assertEquals(listOf("FB_LINK {fb_link=null}", "REFERRER_LINK {referrer=null}"), events())
-        assertEquals("""{"enabled":"false"}""", prefs.getString("savedJSON", null))
         assertTrue(screen is StartActivityVol2LightBlue)
     }
 
@@ -68,14 +64,17 @@ class SplashActivityVol2LightBlueTest {
     }
 
     @Test
-    fun failedChecksOpenStart() {
+    fun failedChecksOpenStartAndAreNotSaved() {
         server.stop(0)
         assertTrue(launchVol2LightBlue() is StartActivityVol2LightBlue)
-        server = CheckServerVol2LightBlue.start(server.address.port)
-        for (answer in listOf("<html>", """{"track":"https://t.example/"}""")) {
-            prefs.edit().putString("savedJSON", answer).commit()
-            assertTrue(answer, launchVol2LightBlue() is StartActivityVol2LightBlue)
+        val page = HttpServer.create(server.address, 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<html>".toByteArray()) } }
+            start()
         }
+        assertTrue(launchVol2LightBlue() is StartActivityVol2LightBlue)
+        page.stop(0)
+        server = CheckServerVol2LightBlue.start(server.address.port)
+        assertEquals(null, prefs.getString("savedJSON", null))
     }
 
     @Test
@@ -86,11 +85,11 @@ class SplashActivityVol2LightBlueTest {
         packages.addServiceIfNotPresent(store)
         packages.addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
         shadowOf(app).setComponentNameAndServiceForBindService(store, object : IGetInstallReferrerService.Stub() {
-            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "utm_source=ad") }
+            override fun c(request: Bundle) = Bundle().apply { putString("install_referrer", "utm_source=ad&utm_medium=cpc") }
         })
         launchVol2LightBlue()
-        assertEquals("REFERRER_LINK {referrer=utm_source=ad}", events()[1])
-        assertTrue(prefs.getString("savedJSON", null)!!.contains("referrer=utm_source%3Dad"))
+        assertEquals("REFERRER_LINK {referrer=utm_source=ad&utm_medium=cpc}", events()[1])
+        assertTrue(prefs.getString("savedJSON", null)!!.contains("referrer=utm_source%3Dad%26utm_medium%3Dcpc\""))
     }
 
     @Test

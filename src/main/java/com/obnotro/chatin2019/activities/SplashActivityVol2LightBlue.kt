@@ -16,10 +16,11 @@ import com.obnotro.chatin2019.WebHelper
 import com.yandex.metrica.YandexMetrica
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 
 /**
  * Splash screen that finds an attribution link, asks the check URL whether the user is enabled,
- * and opens the next screen after a fixed delay.
+ * and opens the next screen after a fixed delay and the check.
  */
 class SplashActivityVol2LightBlue : AppCompatActivity() {
 
@@ -30,6 +31,9 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
      * neither is available.
      */
     var mLink_Vol2LightBlue: String? = null
+
+    /** The timer and CheckLogin still to end before the next screen opens. */
+    private var pending_Vol2LightBlue = 2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,6 +74,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
                                 }
 
                             }
+                            mReferrerClient.endConnection()
 
                             // Also reached when the response code is not OK or reading the
                             // referrer threw.
@@ -101,8 +106,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
             }
         })
 
-        // Navigation runs on a timer, not after CheckLogin. The next screen uses
-        // isUser_Vol2LightBlue as it stands 4000 ms after onCreate.
+        // The next screen opens when both this timer and CheckLogin have ended.
         Handler().postDelayed({
             jsonStr_Vol2LightBlue()
         }, NEXT_SCREEN_TIMEOUT_Vol2LightBlue)
@@ -113,6 +117,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
      * others to StartActivity.
      */
     private fun jsonStr_Vol2LightBlue() {
+        if (--pending_Vol2LightBlue != 0) return
         finish()
         if (isUser_Vol2LightBlue)
             startActivity(Intent(this, AuthActivityVol2LightBlue::class.java))
@@ -137,8 +142,8 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
             // A cached response is reused; the server is only asked when nothing is saved yet
             if (mPrefs != null && userStr.isEmpty()){
                 jsonStr_Vol2LightBlue = if (mLink_Vol2LightBlue != null) {
-                    // The link is appended as the referrer query value without encoding.
-                    webHelper.call(CHECK_URL_Vol2LightBlue + "?referrer=$mLink_Vol2LightBlue")
+                    // The link is appended, encoded, as the referrer query value.
+                    webHelper.call(CHECK_URL_Vol2LightBlue + "?referrer=${URLEncoder.encode(mLink_Vol2LightBlue, "UTF-8")}")
                 } else {
                     webHelper.call(CHECK_URL_Vol2LightBlue)
                 }
@@ -147,14 +152,14 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
                 jsonStr_Vol2LightBlue = userStr
             }
 
-            // The stored response is reused on later launches instead of calling the server again.
-            val editor: SharedPreferences.Editor = mPrefs!!.edit()
-            editor.putString("savedJSON", jsonStr_Vol2LightBlue)
-            editor.apply()
-
             if (jsonStr_Vol2LightBlue != null) {
                 try {
                     val jsonObj = JSONObject(jsonStr_Vol2LightBlue)
+
+                    // The stored response is reused on later launches instead of calling the server again.
+                    val editor: SharedPreferences.Editor = mPrefs!!.edit()
+                    editor.putString("savedJSON", jsonStr_Vol2LightBlue)
+                    editor.apply()
 
                     runOnUiThread {
                         try {
@@ -178,6 +183,10 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
 
             }
             return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            jsonStr_Vol2LightBlue()
         }
     }
 
