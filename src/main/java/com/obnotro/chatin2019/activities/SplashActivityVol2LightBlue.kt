@@ -137,7 +137,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
 
         override fun doInBackground(vararg arg0: Void): Void? {
             val webHelper = WebHelper()
-            var mPrefs = getSharedPreferences(getString(R.string.app_sp), Context.MODE_PRIVATE)
+            val mPrefs = getSharedPreferences(getString(R.string.app_sp), Context.MODE_PRIVATE)
             val userStr = mPrefs.getString("savedJSON", "")
             // A cached response is reused; the server is only asked when nothing is saved yet
             if (mPrefs != null && userStr.isEmpty()){
@@ -167,7 +167,6 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
                             // an empty string and leaves them disabled.
                             isUser_Vol2LightBlue = jsonObj.optString("enabled") == "true"
                             if (isUser_Vol2LightBlue) {
-                                mPrefs = getSharedPreferences(getString(R.string.app_sp), Context.MODE_PRIVATE)
                                 val editor = mPrefs!!.edit()
                                 // The preference key is the value of WEB_VIEW_URL_Vol2LightBlue,
                                 // and the stored value is the track URL.
