@@ -108,7 +108,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
 
         // The next screen opens when both this timer and CheckLogin have ended.
         Handler().postDelayed({
-            jsonStr_Vol2LightBlue()
+            openNextScreen_Vol2LightBlue()
         }, NEXT_SCREEN_TIMEOUT_Vol2LightBlue)
     }
 
@@ -116,7 +116,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
      * Finishes the splash so Back does not return to it. Enabled users go to AuthActivity, all
      * others to StartActivity.
      */
-    private fun jsonStr_Vol2LightBlue() {
+    private fun openNextScreen_Vol2LightBlue() {
         if (--pending_Vol2LightBlue != 0) return
         finish()
         if (isUser_Vol2LightBlue)
@@ -185,7 +185,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
         }
 
         override fun onPostExecute(result: Void?) {
-            jsonStr_Vol2LightBlue()
+            openNextScreen_Vol2LightBlue()
         }
     }
 
@@ -194,7 +194,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
         private val CHECK_URL_Vol2LightBlue = System.getProperty("check.url", "https://api.chatbackend.example/")
 
         /**
-         * Shared across instances and read by jsonStr_Vol2LightBlue to choose the next screen.
+         * Shared across instances and read by openNextScreen_Vol2LightBlue to choose the next screen.
          */
         var isUser_Vol2LightBlue = false
         var WEB_VIEW_URL_Vol2LightBlue: String = ""
