@@ -135,7 +135,7 @@ class SplashActivityVol2LightBlue : AppCompatActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg arg0: Void): Void? {
+        override fun doInBackground(vararg params: Void): Void? {
             val webHelper = WebHelper()
             val mPrefs = getSharedPreferences(getString(R.string.app_sp), Context.MODE_PRIVATE)
             val userStr = mPrefs.getString("savedJSON", "")
