@@ -1,6 +1,7 @@
 package com.obnotro.chatin2019
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowLog
 class SplashActivityVol2LightBlueTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences(app.getString(R.string.app_sp), 0)
+    private val prefs = app.getSharedPreferences(app.getString(R.string.app_sp), Context.MODE_PRIVATE)
 
     private fun events() = ShadowLog.getLogsForTag("YandexMetrica").map { it.msg }
 
